@@ -20,7 +20,11 @@ public class DownloadManager {
 	}
 	
 	public void addConnection(String videoId, String videoTitle, String videoThumb) {
-		
+		Download item = new Download(videoId, videoTitle, videoThumb);
+		DB.getInstance().addDownload(item);
+		VideoConnection con = new VideoConnection(item);
+		mConnectionList.add(con);
+		con.start();
 	}
 	
 	/**
