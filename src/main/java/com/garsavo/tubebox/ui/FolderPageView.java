@@ -145,6 +145,7 @@ public class FolderPageView extends GridView {
 				final String pass_code = folder.getPasscode();
 				// An empty passcode counts as no lock, the same as null.
 				final boolean locked = pass_code != null && pass_code.length() > 0 ? true : false;
+				holder.imv_lock.setImageResource(R.drawable.ic_lock);
 				holder.imv_lock.setVisibility(locked ? View.VISIBLE : View.GONE);
 				
 				holder.frame_view.setOnClickListener(new OnClickListener() {
@@ -178,6 +179,7 @@ public class FolderPageView extends GridView {
 				holder.count_view.setText("");
 				holder.thumb_view.setImageDrawable(null);
 				holder.imv_lock.setImageResource(R.drawable.ic_plus);
+				holder.imv_lock.setVisibility(View.VISIBLE);
 				holder.frame_view.setImageResource(R.drawable.shape_round_dot_selector);
 				int padding = Utils.dp2px(4, mContext);
 				holder.frame_view.setPadding(padding, padding, padding, padding);

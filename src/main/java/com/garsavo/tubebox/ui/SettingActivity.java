@@ -383,6 +383,7 @@ public class SettingActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String link) {
 						Log.i("On Success", "Username: " + link);
+						App.getInstance().getConfig().setUsername(link);
 						sc_scrollview.setVisibility(View.VISIBLE);
 						rl_header.setVisibility(View.VISIBLE);
 						rl_item_loading.setVisibility(View.GONE);
@@ -410,6 +411,7 @@ public class SettingActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String link) {
 						Log.i("On Success", "Username: " + link);
+						App.getInstance().getConfig().setUsername(link);
 						sc_scrollview.setVisibility(View.VISIBLE);
 						rl_header.setVisibility(View.VISIBLE);
 						rl_item_loading.setVisibility(View.GONE);

@@ -690,6 +690,9 @@ public class YouTubePlayerActivity extends BaseActivity {
                 } else {
                     Collections.sort(list_video, comparatorVideo);
                 }
+                // The ids handed to AudioService follow the new order, as index_gallery does.
+                list_video_id.clear();
+                for (Video video : list_video) list_video_id.add(video.getVideoID());
 
                 imageAdapter.notifyDataSetChanged();
                 gallery_landscape.setSelection(index_gallery);

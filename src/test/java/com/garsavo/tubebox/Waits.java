@@ -1,0 +1,34 @@
+package com.garsavo.tubebox;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lets background work (AsyncTasks, threads, the stand-in server) finish while the main looper
+ * runs what they post.
+ */
+public final class Waits {
+
+	private Waits() {
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
