@@ -345,23 +345,10 @@ public class AudioService extends Service {
 				.setOngoing(true)
 				.build();
 		
-		try {
-			startForeground(NOTIFICATION_ID, notification);
-		} catch (Exception e) {
-			// Where a foreground service is refused, the notification is still shown.
-			nm.notify(NOTIFICATION_ID, notification);
-		}
+		nm.notify(NOTIFICATION_ID, notification);
 	}
 	
 	private void removeNotification() {
-		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				stopForeground(Service.STOP_FOREGROUND_REMOVE);
-			} else {
-				stopForeground(true);
-			}
-		} catch (Exception e) {
-		}
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(NOTIFICATION_ID);
 	}

@@ -1,5 +1,6 @@
 package com.garsavo.tubebox.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.view.LayoutInflater;
@@ -101,9 +102,9 @@ public class ListViewAdapterVideo extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (folder_id >= 0) {
-					addVideo(video, folder_id);
+					addVideo(mActivity, video, folder_id);
 				} else {
-					showDialogChoosePlaylist(video);
+					showDialogChoosePlaylist(mActivity, video, DB.getInstance().getFolderList());
 				}
 			}
 		});
@@ -125,22 +126,21 @@ public class ListViewAdapterVideo extends BaseAdapter {
 	 * DB.actionAddVideo files the row under the video's own folder ID, so it is set for the add and
 	 * put back afterwards.
 	 */
-	private void addVideo(Video video, int folder_id_select) {
+	private static void addVideo(Activity activity, Video video, int folder_id_select) {
 		int old_folder_id = video.getFolderID();
 		video.setFolderID(folder_id_select);
 		DB.getInstance().actionAddVideo(video, folder_id_select);
 		video.setFolderID(old_folder_id);
-		Toast.makeText(mActivity, mActivity.getString(R.string.done), Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, activity.getString(R.string.done), Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
-	 * The radio list over every playlist; OK adds the video to the checked one. With no playlist
-	 * it only says so.
+	 * The radio list over the given playlists (every one for "+", the others for the player's
+	 * menu); OK adds the video to the checked one. With no playlist it only says so.
 	 */
-	private void showDialogChoosePlaylist(final Video video) {
-		final List<Folder> list_folder = DB.getInstance().getFolderList();
+	public static void showDialogChoosePlaylist(final Activity activity, final Video video, final List<Folder> list_folder) {
 		if (list_folder.size() == 0) {
-			Toast.makeText(mActivity, mActivity.getString(R.string.no_playlist_to_add), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(R.string.no_playlist_to_add), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -150,8 +150,8 @@ public class ListViewAdapterVideo extends BaseAdapter {
 			arr_folder_name[i] = list_folder.get(i).getTitle().trim();
 		}
 		
-		View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_listview, null);
-		Builder builder = new AlertDialog.Builder(mActivity);
+		View view = LayoutInflater.from(activity).inflate(R.layout.dialog_listview, null);
+		Builder builder = new AlertDialog.Builder(activity);
 		final AlertDialog dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);
 		
@@ -162,17 +162,17 @@ public class ListViewAdapterVideo extends BaseAdapter {
 		Button btn_cancel = (Button) view.findViewById(R.id.btn_negative);
 		ListView lv_content = (ListView) view.findViewById(R.id.lv_content);
 		
-		ll_dialog.setMinimumWidth(Utils.getDefaultDialogWidth(mActivity));
-		final ListViewAdapterRadio adapter = new ListViewAdapterRadio(mActivity, arr_folder_name);
+		ll_dialog.setMinimumWidth(Utils.getDefaultDialogWidth(activity));
+		final ListViewAdapterRadio adapter = new ListViewAdapterRadio(activity, arr_folder_name);
 		lv_content.setAdapter(adapter);
 		
 		imv_icon.setImageResource(R.drawable.ic_playlist);
-		tv_title.setText(mActivity.getString(R.string.select_playlist));
+		tv_title.setText(activity.getString(R.string.select_playlist));
 		
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				addVideo(video, list_folder.get(adapter.getSelectedIndex()).getID());
+				addVideo(activity, video, list_folder.get(adapter.getSelectedIndex()).getID());
 			}
 		});
 		btn_cancel.setOnClickListener(new View.OnClickListener() {

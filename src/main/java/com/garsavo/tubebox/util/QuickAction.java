@@ -1,7 +1,5 @@
 package com.garsavo.tubebox.util;
 
-import android.app.AlertDialog;
-import android.app.AlertDialog.Builder;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,16 +10,11 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsavo.instatubefree.R;
-import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.data.Video;
 import com.garsavo.tubebox.db.DB;
 import com.garsavo.tubebox.ui.YTFeedCommentActivity;
@@ -29,7 +22,6 @@ import com.garsavo.tubebox.ui.YTFeedContentActivity;
 import com.garsavo.tubebox.ui.YouTubePlayerActivity;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * The player's menu: a popup of layout quickaction above its anchor, one view an action. A tap on
@@ -101,7 +93,7 @@ public class QuickAction {
 			
 			int id = v.getId();
 			if (id == R.id.action_add) {
-				showDialogChoosePlaylist();
+				ListViewAdapterVideo.showDialogChoosePlaylist(mActivity, mVideo, DB.getInstance().getListOtherFoder(folder_id));
 			} else if (id == R.id.action_detail) {
 				Intent intent = new Intent(mActivity, YTFeedCommentActivity.class);
 				intent.putExtra("Feed_ID", mVideo.getVideoID());
@@ -187,63 +179,5 @@ public class QuickAction {
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(mActivity, mActivity.getString(installMessage), Toast.LENGTH_SHORT).show();
 		}
-	}
-	
-	/**
-	 * The radio list over the playlists other than the player's; OK adds the video to the checked
-	 * one. With no other playlist it only says so.
-	 */
-	private void showDialogChoosePlaylist() {
-		final Video video = mVideo;
-		final List<Folder> list_other_folder = DB.getInstance().getListOtherFoder(folder_id);
-		if (list_other_folder.size() == 0) {
-			Toast.makeText(mActivity, mActivity.getString(R.string.no_playlist_to_add), Toast.LENGTH_SHORT).show();
-			return;
-		}
-		
-		// Index i in the names matches index i in list_other_folder.
-		String arr_folder_name[] = new String[list_other_folder.size()];
-		for (int i = 0; i < list_other_folder.size(); i++) {
-			arr_folder_name[i] = list_other_folder.get(i).getTitle().trim();
-		}
-		
-		View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_listview, null);
-		Builder builder = new AlertDialog.Builder(mActivity);
-		final AlertDialog dialog = builder.create();
-		dialog.setView(view, 0, 0, 0, 0);
-		
-		LinearLayout ll_dialog = (LinearLayout) view.findViewById(R.id.ll_dialog);
-		ImageView imv_icon = (ImageView) view.findViewById(R.id.icon_dialog);
-		TextView tv_title = (TextView) view.findViewById(R.id.title_dialog);
-		Button btn_ok = (Button) view.findViewById(R.id.btn_positive);
-		Button btn_cancel = (Button) view.findViewById(R.id.btn_negative);
-		ListView lv_content = (ListView) view.findViewById(R.id.lv_content);
-		
-		ll_dialog.setMinimumWidth(Utils.getDefaultDialogWidth(mActivity));
-		final ListViewAdapterRadio adapter = new ListViewAdapterRadio(mActivity, arr_folder_name);
-		lv_content.setAdapter(adapter);
-		
-		imv_icon.setImageResource(R.drawable.ic_playlist);
-		tv_title.setText(mActivity.getString(R.string.select_playlist));
-		
-		btn_ok.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-				int folder_id_select = list_other_folder.get(adapter.getSelectedIndex()).getID();
-				// DB.actionAddVideo files the row under the video's own folder ID, so it is set
-				// for the add and put back afterwards.
-				int old_folder_id = video.getFolderID();
-				video.setFolderID(folder_id_select);
-				DB.getInstance().actionAddVideo(video, folder_id_select);
-				video.setFolderID(old_folder_id);
-				Toast.makeText(mActivity, mActivity.getString(R.string.done), Toast.LENGTH_SHORT).show();
-			}
-		});
-		btn_cancel.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.show();
 	}
 }

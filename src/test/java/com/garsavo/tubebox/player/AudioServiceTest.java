@@ -14,6 +14,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -96,7 +99,10 @@ public class AudioServiceTest {
 		waitPlaying(1);
 		assertEquals(DataSource.toDataSource(link(A, 18)), players.get(0).getDataSource());
 		assertEquals(30000, mps.get(0).getCurrentPosition());
-		Intent open = shadowOf(shadowOf(s.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		NotificationManager nm = (NotificationManager) s.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification playing = shadowOf(nm).getAllNotifications().get(0);
+		assertTrue((playing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		Intent open = shadowOf(playing.contentIntent).getSavedIntent();
 		assertEquals(YouTubePlayerActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(f, open.getIntExtra("Folder_ID", -1));
 		assertTrue(open.getBooleanExtra("FromService", false));
