@@ -1,5 +1,7 @@
 package com.garsavo.tubebox.ui;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -62,6 +64,30 @@ public class SearchTest {
 			out[i] = Integer.parseInt(texts.get(i).split(" ")[0]);
 		}
 		return out;
+	}
+
+	/** A swipe on the workspace moves the tab bar; the search box's icon clears what was typed. */
+	@Test
+	public void tabsFollowASwipeAndTheClearIconEmptiesTheBox() {
+		YouTubeActivity yt = youTubeFromDashboard();
+		View work = (View) page(yt, 0).getParent();
+		TextView middle = (TextView) yt.findViewById(R.id.tv_tab_middle_title);
+		int selected = yt.getResources().getColor(R.color.paper_yellow);
+		assertNotEquals(selected, middle.getCurrentTextColor());
+		long t = SystemClock.uptimeMillis();
+		work.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		work.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 305, 0));
+		work.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 305, 0));
+		assertEquals(selected, middle.getCurrentTextColor());
+
+		EditText box = (EditText) page(yt, 2).findViewById(R.id.et_search);
+		box.setText("guitar");
+		assertTrue(box.getCompoundDrawables()[2] != null);
+		float x = box.getWidth() - box.getPaddingRight() - 1;
+		box.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		box.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+		assertEquals("", box.getText().toString());
+		assertEquals(null, box.getCompoundDrawables()[2]);
 	}
 
 	@Test
