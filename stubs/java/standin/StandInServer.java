@@ -14,8 +14,8 @@
  *   start() works again afterwards. main() starts it and waits.
  *
  * System properties: standin.data (default stubs/standin/videos.txt), standin.keystore (default
- * target/standin.jks, key alias "standin"), standin.storepass (default changeit),
- * standin.tokenLifetime (seconds an access token lives, default 3600).
+ * target/standin.jks, key alias "standin"), standin.storepass (default changeit). An access
+ * token lives 3600 s.
  *
  * Paths served (query paging: start-index, 1-based, default 1; max-results 0..50, default 25):
  *   /feeds/api/videos?q=&category=&region=&orderby=relevance|published|viewCount|rating
@@ -875,7 +875,7 @@ public final class StandInServer {
         Map<String, String> p = params(r);
         String grant = p.get("grant_type");
         if (grant == null) throw new HttpError(400, "invalid_request", "Missing grant_type");
-        long lifetime = Long.getLong("standin.tokenLifetime", 3600L);
+        long lifetime = 3600L;
         String user, refresh = null;
         switch (grant) {
             case "authorization_code": {

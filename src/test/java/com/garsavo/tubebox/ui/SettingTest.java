@@ -171,7 +171,7 @@ public class SettingTest {
 		assertEquals("garsavo_demo", config.getUsername());
 		assertTrue(config.getAndroidAccessToken().startsWith("ya29."));
 		assertTrue(config.getAndroidRefreshToken().startsWith("1/"));
-		long lifetime = Long.getLong("standin.tokenLifetime", 3600L) * 1000;
+		long lifetime = 3600 * 1000;
 		long expiry = config.getExpiredTimeToken() - before;
 		assertTrue(expiry >= lifetime - 10_000 && expiry <= lifetime + (System.currentTimeMillis() - before));
 
