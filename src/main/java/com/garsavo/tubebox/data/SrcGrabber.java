@@ -23,21 +23,27 @@ public class SrcGrabber {
 			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + status + " for " + url);
 			}
-
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-				return out.toString(charsetOf(conn.getContentType()));
-			} finally {
-				in.close();
-			}
+			return readText(conn.getInputStream(), conn.getContentType());
 		} finally {
 			conn.disconnect();
+		}
+	}
+
+	/**
+	 * Reads the stream to its end and closes it; the text is decoded in the charset the content
+	 * type names, else UTF-8. HtmlRequest reads its answers and cache files with it too.
+	 */
+	public static String readText(InputStream in, String contentType) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString(charsetOf(contentType));
+		} finally {
+			in.close();
 		}
 	}
 

@@ -4,14 +4,13 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.garsavo.tubebox.App;
+import com.garsavo.tubebox.data.SrcGrabber;
 import com.garsavo.tubebox.db.DB;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -168,12 +167,7 @@ public class HtmlRequest {
                     return null;
                 }
 
-                InputStream in = conn.getInputStream();
-                try {
-                    return new String(readAll(in), charsetOf(conn.getContentType()));
-                } finally {
-                    in.close();
-                }
+                return SrcGrabber.readText(conn.getInputStream(), conn.getContentType());
             } catch (Exception e) {
                 mError = new MBError(1);
                 mError.setMessage("No answer from " + mRequestURL + ": " + e);
@@ -197,12 +191,7 @@ public class HtmlRequest {
             if (!f.exists()) {
                 return null;
             }
-            InputStream in = new FileInputStream(f);
-            try {
-                return new String(readAll(in), "UTF-8");
-            } finally {
-                in.close();
-            }
+            return SrcGrabber.readText(new FileInputStream(f), null);
         } catch (Exception e) {
             Log.d(TAG, "Cache read failed: " + e);
             return null;
@@ -246,27 +235,5 @@ public class HtmlRequest {
             name.append(String.format("%02x", b & 0xff));
         }
         return new File(dir, name.toString());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static String charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.toLowerCase().startsWith("charset=")) {
-                    return part.substring(8).replace("\"", "").trim();
-                }
-            }
-        }
-        return "UTF-8";
     }
 }

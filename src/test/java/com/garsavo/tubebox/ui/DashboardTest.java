@@ -44,12 +44,12 @@ public class DashboardTest {
 
 	private final DB db = DB.getInstance();
 
-	private Folder add(String title, String pass) {
+	static Folder add(String title, String pass) {
 		Folder f = new Folder();
 		f.setTitle(title);
 		f.setPasscode(pass);
 		f.setSecure(pass != null);
-		db.addFolder(f);
+		DB.getInstance().addFolder(f);
 		return f;
 	}
 

@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static com.garsavo.tubebox.ui.DashboardTest.add;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,15 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FolderListTest {
 
 	private final DB db = DB.getInstance();
-
-	private Folder add(String title, String pass) {
-		Folder f = new Folder();
-		f.setTitle(title);
-		f.setPasscode(pass);
-		f.setSecure(pass != null);
-		db.addFolder(f);
-		return f;
-	}
 
 	/** The dashboard's Edit button, and the screen it starts. */
 	private static FolderListActivity open() {
