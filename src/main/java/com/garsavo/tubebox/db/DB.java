@@ -813,12 +813,13 @@ public class DB extends BaseDB
 	
 	/**
 	 * The new video takes position count, so a folder holding 4 videos gives it index 4 and its
-	 * count becomes 5. Two separate writes are made, so an error between them leaves the count
-	 * unchanged.
+	 * count becomes 5. The video is filed under folder_id, which is set on it. Two separate writes
+	 * are made, so an error between them leaves the count unchanged.
 	 */
 	public void actionAddVideo(Video video, int folder_id) {
 		
 		Folder f = getAFolderByFolderID(folder_id);
+		video.setFolderID(folder_id);
 		addNewVideo(video, f.getCount());
 		
 		updateFolderCount(folder_id, f.getCount() + 1);
@@ -932,9 +933,10 @@ public class DB extends BaseDB
 	 */
 	private void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    } finally {
 	        if (inChannel != null)

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -134,7 +135,8 @@ public class VideoConnection {
 					conection.setRequestProperty("Range", "bytes=" + mData.getOffset() + "-");
 				}
 				conection.setDoInput(true);
-				conection.setDoOutput(true);
+				// No request body: on Android, output would turn the GET into a POST.
+				conection.setDoOutput(false);
 				conection.connect();
 
 				// The size is set only once, from the first response; a later ranged response
@@ -146,9 +148,16 @@ public class VideoConnection {
 				}
 
 				mData.setStatus(Download.STATUS_DOWNLOADING);
+				InputStream input = null;
+				OutputStream output = null;
 				try {
-					InputStream input = new BufferedInputStream(conection.getInputStream());
-					OutputStream	output = new FileOutputStream(f, true);
+					// A server that ignores the range answers 200 with the whole video, which then
+					// replaces the partial file instead of following it.
+					if (mData.getOffset() > 0 && ((HttpURLConnection) conection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+						mData.setOffset(0);
+					}
+					input = new BufferedInputStream(conection.getInputStream());
+					output = new FileOutputStream(f, mData.getOffset() > 0);
 
 					byte data[] = new byte[3072];
 					int count;
@@ -193,10 +202,18 @@ public class VideoConnection {
 				catch (Exception ioe) {
 					ioe.printStackTrace();
 					mData.setStatus(Download.STATUS_ERROR);
+					try {
+						if (input != null) input.close();
+						if (output != null) output.close();
+					}
+					catch (Exception ex) {
+					}
 				}
 			}
 			catch (Exception e) {
+				// Connecting failed, e.g. no network or an expired link: an error, restarted later.
 				e.printStackTrace();
+				mData.setStatus(Download.STATUS_ERROR);
 			}
 
 			return null;
@@ -216,7 +233,11 @@ public class VideoConnection {
 
 			super.onCancelled();
 
-			// Saves the status and offset that pause set.
+			// Saves the offset, and the status that pause set, which the background thread may have
+			// turned to downloading while it was still connecting.
+			if (!mData.isFinished() && !mData.isError()) {
+				mData.setStatus(Download.STATUS_PAUSED);
+			}
 			DB.getInstance().updateDownloadStatus(mData);
 			if (mView != null) {
 				mView.updateView();

@@ -159,6 +159,7 @@ public class DownloadActivity extends Activity {
 		mListView.setVisibility(View.VISIBLE);
 		mAdapter = new DownloadListAdapter(this);
 		mListView.setAdapter(mAdapter);
+		mListView.setEmptyView(tv_no_items);
 	}
 
 	@Override
@@ -198,7 +199,7 @@ public class DownloadActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			// An empty or missing list gives zero rows; tv_no_items is still hidden in onCreate.
+			// An empty or missing list gives zero rows, and the list's empty view, tv_no_items, shows.
 			return mConnectionList != null ? mConnectionList.size() : 0;
 		}
 

@@ -33,8 +33,8 @@ public class BaseActivity extends Activity{
 	
 	/**
 	 * Returns true only when mobile or Wi-Fi reports connected or connecting and the active
-	 * network is also available and connected. Any exception, such as a device with no mobile
-	 * network info, yields false.
+	 * network is also available and connected. A device with no mobile or no Wi-Fi network info
+	 * counts that one as off; any exception yields false.
 	 */
 	public boolean isInternetOn(){
 		boolean b = false;
@@ -44,8 +44,8 @@ public class BaseActivity extends Activity{
 			boolean is3g = false;
 			boolean isWifi = false;
 			if(cm != null){
-				is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-				isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+				is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+				isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 			}
 			
 			if(is3g || isWifi){

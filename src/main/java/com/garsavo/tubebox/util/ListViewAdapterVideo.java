@@ -123,12 +123,10 @@ public class ListViewAdapterVideo extends BaseAdapter {
 	}
 	
 	/**
-	 * DB.actionAddVideo files the row under the video's own folder ID, so it is set for the add and
-	 * put back afterwards.
+	 * DB.actionAddVideo sets the chosen folder ID on the video, so its own is put back afterwards.
 	 */
 	private static void addVideo(Activity activity, Video video, int folder_id_select) {
 		int old_folder_id = video.getFolderID();
-		video.setFolderID(folder_id_select);
 		DB.getInstance().actionAddVideo(video, folder_id_select);
 		video.setFolderID(old_folder_id);
 		Toast.makeText(activity, activity.getString(R.string.done), Toast.LENGTH_SHORT).show();

@@ -247,6 +247,23 @@ public class DownloadRulesTest {
 	}
 
 	@Test
+	public void failedConnectIsAnErrorThatResumeAllRestarts() throws Exception {
+		String id = "Pd4aS8fG1hK";
+		// The link is known, so no lookup runs: the transfer itself cannot connect.
+		DB.getInstance().updateVideoLink(id, "http://www.youtube.com/videoplayback?id=" + id + "&itag=18");
+		StandInServer.stop();
+		dm.addConnection(id, "Title " + id, null);
+		VideoConnection c = conn(id);
+		Waits.until(() -> c.getData().isError());
+		assertEquals(Download.STATUS_ERROR, storedStatus(id));
+
+		StandInServer.start();
+		dm.resumeAll();
+		Waits.until(() -> file(true, id).exists());
+		assertArrayEquals(media(id), Files.readAllBytes(file(true, id).toPath()));
+	}
+
+	@Test
 	public void loadRestartsOnlyErroredDownloads() throws Exception {
 		String err = "Ek4wQ7rT0hA", paused = "Oq1xH9kL4mN", pending = "Ux5rP8mC1zK", done = "Ao9iU4yT1rE";
 		stored(err, Download.STATUS_ERROR, 0, null);
