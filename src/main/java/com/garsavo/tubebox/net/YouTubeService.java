@@ -737,6 +737,8 @@ public class YouTubeService {
 
         @Override
         protected String doInBackground(LinkCallback... params) {
+            // kept for onPostExecute on both the success and the failure path
+            lc = params[0];
 
             try {
                 HttpClient client = new DefaultHttpClient();
@@ -777,21 +779,18 @@ public class YouTubeService {
                     // lifetime of 3600 s this gives 3,600,000 ms, so now + 3,600,000 is the
                     // expiry. Lifetimes above about 2,147,483 s would overflow.
                     long expiredTime = (System.currentTimeMillis() + Integer.parseInt(expireIn_token.trim().toString()) * 1000);
-                    // The refresh token, access token and expiry are all written before the
-                    // callback is kept. If parsing throws earlier, none of the three are changed.
+                    // The refresh token, access token and expiry are all written together. If
+                    // parsing throws earlier, none of the three are changed.
                     App.getInstance().getConfig().setAndroidRefreshToken(refresh_token);
                     App.getInstance().getConfig().setAndroidAccessToken(access_token);
                     App.getInstance().getConfig().setExpiredTimeToken(expiredTime);
-                    // lc is set only on the success path. onPostExecute reads it only when the
-                    // result is non-null, so a failed exchange never touches it.
-                    lc = params[0];
 
                     return "";
                 }
 
             } catch (Exception e) {
-                // Any failure ends here and returns null. With a null result, onPostExecute does
-                // nothing, and the caller's callback is never called.
+                // Any failure ends here and returns null, which onPostExecute reports to the
+                // caller as MBError(1).
                 Log.d("DEBUG", e.getMessage());
             }
 
@@ -815,8 +814,11 @@ public class YouTubeService {
                     @Override
                     public void onFailure(MBError e) {
                         Log.d("DEBUG", e.getMessage());
+                        lc.onFailure(e);
                     }
                 });
+            } else {
+                lc.onFailure(new MBError(1));
             }
 
         }
@@ -884,7 +886,7 @@ public class YouTubeService {
 
 
         /**
-         * Unlike GetAccessToken, both outcomes reach lc here: onSuccess() with no argument after a
+         * As in GetAccessToken, both outcomes reach lc here: onSuccess() with no argument after a
          * refresh, or MBError(1) after any failure.
          */
         protected void onPostExecute(String result) {

@@ -88,8 +88,8 @@ public class YTFeedCommentActivity extends BaseActivity {
                         tv_load_more.setVisibility(View.GONE);
                         progress_load_more.setVisibility(View.VISIBLE);
 
-                        // Pages go 1, 26, 51 and so on; if that page fails, the offset is not
-                        // moved back, so the next tap skips ahead 25.
+                        // Pages go 1, 26, 51 and so on; if that page fails, doOnFailure moves the
+                        // offset back, so the next tap asks for it again.
                         video_offset = video_offset + 25;
                         loadCommentList();
                     }
@@ -123,10 +123,13 @@ public class YTFeedCommentActivity extends BaseActivity {
     private void doOnSuccess(List<Comment> comments) {
         rl_loading.setVisibility(View.GONE);
         if (comments == null || comments.size() == 0) {
-            // An empty reply after the first page changes nothing, and the footer stays on screen.
+            // An empty reply after the first page keeps what is shown and, as the last page, takes
+            // the footer away.
             if (video_offset == 1) {
                 tv_no_item.setVisibility(View.VISIBLE);
                 lv_feeds.setVisibility(View.GONE);
+            } else {
+                lv_feeds.removeFooterView(footer_load_view);
             }
         }else {
             tv_no_item.setVisibility(View.GONE);
@@ -162,12 +165,14 @@ public class YTFeedCommentActivity extends BaseActivity {
     }
 
     private void doOnFailure() {
-        // A failure on a later page keeps the comments already shown and makes the load-more text
-        // active again.
+        // A failure on a later page keeps the comments already shown, moves the offset back to
+        // that page and makes the load-more text active again.
         if (video_offset == 1) {
             rl_loading.setVisibility(View.GONE);
             tv_no_item.setVisibility(View.VISIBLE);
             lv_feeds.setVisibility(View.GONE);
+        } else {
+            video_offset -= 25;
         }
         tv_load_more.setVisibility(View.VISIBLE);
         progress_load_more.setVisibility(View.GONE);

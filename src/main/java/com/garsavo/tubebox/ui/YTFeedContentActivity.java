@@ -174,8 +174,7 @@ public class YTFeedContentActivity extends BaseActivity{
                             {
                                 App.getInstance().getConfig().setCodeToken(b[1]);
                                 // The list is loaded only after the code has been exchanged for an
-                                // access token; on failure only a log line is written and the
-                                // loading view stays up.
+                                // access token; a failure shows the empty view.
                                 service.getAccessToken(new LinkCallback()
                                 {
                                     @Override
@@ -186,6 +185,7 @@ public class YTFeedContentActivity extends BaseActivity{
                                     @Override
                                     public void onFailure(MBError error){
                                         Log.d("DEBUG",error.getMessage());
+                                        doOnFailure();
                                     }
 
                                 });
@@ -294,8 +294,8 @@ public class YTFeedContentActivity extends BaseActivity{
                         });
                 break;
             case 4:
-                // The token is checked before each account request; on failure only a log line is
-                // written, so the loading view stays up.
+                // The token is checked before each account request; a failure is handled like a
+                // failed page.
                 service.CheckTokenActive(new LinkCallback(){
                     @Override
                     public void onSuccess(){
@@ -437,6 +437,7 @@ public class YTFeedContentActivity extends BaseActivity{
                     @Override
                     public void onFailure(MBError error){
                         Log.d("DEBUG",error.getMessage());
+                        doOnFailure();
                     }
                 });
             break;
@@ -444,8 +445,8 @@ public class YTFeedContentActivity extends BaseActivity{
     }
 
     /**
-     * Shows one page of videos. An empty result only changes the view on the first page (offset
-     * 1); on later pages it leaves what is already shown.
+     * Shows one page of videos. An empty result shows the empty view on the first page (offset
+     * 1); on later pages it keeps what is already shown and removes the footer, as the last page.
      */
     private void doOnSuccess(List<Video> list)
     {
@@ -457,6 +458,10 @@ public class YTFeedContentActivity extends BaseActivity{
                 tv_no_item.setVisibility(View.VISIBLE);
                 lv_feeds.setVisibility(View.GONE);
                 tv_guide.setVisibility(View.GONE);
+            }
+            else
+            {
+                lv_feeds.removeFooterView(footer_load_view);
             }
         }
         else
@@ -576,10 +581,12 @@ public class YTFeedContentActivity extends BaseActivity{
             BackButtonPressed();
             return true;
         } else{
-            // Any other key goes to the default handling; the flags are reset because Back here
-            // leaves the screen.
-            isOnPlaylist = false;//user exit site , so reset value
-            isOnSubscription=false;
+            // Any other key goes to the default handling; the flags are reset only for Back,
+            // because Back here leaves the screen.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                isOnPlaylist = false;//user exit site , so reset value
+                isOnSubscription=false;
+            }
             Log.i("test keyback", "onKeyDown Override");
             return super.onKeyDown(keyCode, event);
         }
@@ -618,8 +625,8 @@ public class YTFeedContentActivity extends BaseActivity{
     }
 
     /**
-     * A failure on the first page shows the empty message; on later pages it only resets the
-     * footer so the user can try again.
+     * A failure on the first page shows the empty message; on later pages it moves the offset back
+     * to the failed page and resets the footer so the user can try again.
      */
     private void doOnFailure()
     {
@@ -628,6 +635,10 @@ public class YTFeedContentActivity extends BaseActivity{
             rl_loading.setVisibility(View.GONE);
             tv_no_item.setVisibility(View.VISIBLE);
             lv_feeds.setVisibility(View.GONE);
+        }
+        else
+        {
+            video_offset -= 25;
         }
         tv_load_more.setVisibility(View.VISIBLE);
         progress_load_more.setVisibility(View.GONE);

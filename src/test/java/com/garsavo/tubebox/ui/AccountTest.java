@@ -40,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 14: the account's lists (the YouTube screen's middle page) after signing in on the feed
- * screen's web view, playlists and subscriptions opened, and an expired token refreshed. The
- * stand-in signs in its data's account, garsavo_demo.
+ * screen's web view, playlists and subscriptions opened, an expired token refreshed, and a
+ * failed sign-in or refresh. The stand-in signs in its data's account, garsavo_demo.
  */
 @RunWith(StandInTestRunner.class)
 public class AccountTest {
@@ -72,7 +72,12 @@ public class AccountTest {
 		}
 		Matcher m = Pattern.compile("<title>(.*?)</title>").matcher(html);
 		assertTrue(m.find());
-		final String title = m.group(1);
+		pageFinished(feed, m.group(1));
+	}
+
+	/** Hands a page with this title to the feed screen's WebViewClient, as the web view would. */
+	private static void pageFinished(YTFeedContentActivity feed, final String title) {
+		WebView web = (WebView) feed.findViewById(R.id.webView);
 		WebView page = new WebView(feed) {
 			@Override
 			public String getTitle() {
@@ -96,6 +101,8 @@ public class AccountTest {
 
 		ListView lv = (ListView) lists.findViewById(R.id.lv_feeds);
 		assertEquals(Arrays.asList("Songs for the road", "Learn something", "Cooking ideas"), texts(lv, R.id.tv_title_album));
+		// a volume key on the way does not change where Back leads
+		lists.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		click(lv, 1, R.id.ll_block_item);
 		assertTrue(shown(lists, R.id.rl_loading));
 		loaded(lists);
@@ -139,5 +146,38 @@ public class AccountTest {
 		assertNotEquals(token, config.getAndroidAccessToken());
 		assertEquals(refresh, config.getAndroidRefreshToken());
 		assertTrue(config.getExpiredTimeToken() > System.currentTimeMillis() + 3500 * 1000L);
+	}
+
+	/** Each way signing in or refreshing can fail ends the loading with the empty view. */
+	@Test
+	public void failedSignInOrRefreshShowsTheEmptyView() throws Exception {
+		YouTubeActivity yt = youTubeFromDashboard();
+		// a code the token endpoint does not know (used or expired)
+		YTFeedContentActivity feed = openFeed(yt, 1, 0);
+		pageFinished(feed, "Success code=4/unknown");
+		assertTrue(shown(loaded(feed), R.id.tv_no_items));
+
+		// the code exchanged, then the account's name cannot be had: the server has gone
+		Config config = App.getInstance().getConfig();
+		feed = openFeed(yt, 1, 0);
+		signIn(feed);
+		long end = System.currentTimeMillis() + 10000;
+		while (config.getExpiredTimeToken() == 0) { // stored just before the exchange reports back
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		StandInServer.stop();
+		try {
+			assertTrue(shown(loaded(feed), R.id.tv_no_items));
+		} finally {
+			StandInServer.start();
+		}
+
+		// an expired token whose refresh token the server no longer knows
+		config.setAndroidRefreshToken("1/revoked");
+		config.setExpiredTimeToken(System.currentTimeMillis() - 1000);
+		feed = loaded(openFeed(yt, 1, 1));
+		assertTrue(shown(feed, R.id.tv_no_items));
+		assertFalse(shown(feed, R.id.lv_feeds));
 	}
 }

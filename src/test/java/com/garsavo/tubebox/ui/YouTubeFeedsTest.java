@@ -150,6 +150,14 @@ public class YouTubeFeedsTest {
 		assertEquals(1, lv.getFooterViewsCount());
 		assertEquals("Kitten meets a mirror for the first time", text(lv, 0, R.id.tv_video_name));
 		assertEquals("whiskerworld", text(lv, 0, R.id.tv_author));
+		// a failed page is asked for again on the next tap
+		StandInServer.stop();
+		try {
+			loadMore(lv);
+		} finally {
+			StandInServer.start();
+		}
+		assertEquals(25, rows(lv));
 		// the second page starts at 26: the 7 left, appended, and the footer gone
 		loadMore(lv);
 		assertEquals(32, rows(lv));
@@ -263,6 +271,10 @@ public class YouTubeFeedsTest {
 			assertEquals(25, rows(lv));
 			assertEquals(1, lv.getFooterViewsCount());
 			assertEquals("Comment number 60", text(lv, 0, R.id.tv_comment)); // newest first
+			StandInServer.stop(); // a failed page is asked for again on the next tap
+			loadMore(lv);
+			StandInServer.start();
+			assertEquals(25, rows(lv));
 			loadMore(lv);
 			assertEquals(50, rows(lv));
 			assertEquals(1, lv.getFooterViewsCount()); // a further page: kept, not added twice
