@@ -322,7 +322,11 @@ public class SettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.garsavo.instatubefree"));
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app store to open the page: the tap does nothing.
+				}
 			}
 		});
 

@@ -58,8 +58,9 @@ public class VideoThumbView extends ImageView {
             // triggers a download.
             File f = new File(Utils.getThumbDir(), mVideoID + ".png");
             if (f.exists()) {
-                FileInputStream input = new FileInputStream(f);
-                result = BitmapFactory.decodeStream(input);
+                try (FileInputStream input = new FileInputStream(f)) {
+                    result = BitmapFactory.decodeStream(input);
+                }
             }
         } catch (Exception ex) {
         }
@@ -82,6 +83,7 @@ public class VideoThumbView extends ImageView {
         mVideoID = videoID;
         Bitmap bitmap = loadFromCache();
         if (bitmap != null) {
+            if (mDownloadTash != null) mDownloadTash.cancel(true);
             setImageBitmap(bitmap);
         } else {
             // The placeholder is set first so a reused view never shows the previous thumbnail
@@ -101,8 +103,8 @@ public class VideoThumbView extends ImageView {
 
     private Bitmap loadImageFromNetwork(final String url) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+        try (InputStream input = (InputStream) new URL(url).getContent()) {
+            bitmap = BitmapFactory.decodeStream(input);
         } catch (Exception ex) {
             Log.e("", "Failed to load image " + url);
         }
@@ -133,11 +135,9 @@ public class VideoThumbView extends ImageView {
 		    onReceiveBitmap(result);
 		    
 		    if (result != null && !isCancelled()) {
-		        try {
-		            FileOutputStream fos = new FileOutputStream(new File(Utils.getThumbDir(), mVideoID + ".png"));
+		        try (FileOutputStream fos = new FileOutputStream(new File(Utils.getThumbDir(), mVideoID + ".png"))) {
 		            // PNG is lossless, so the quality value 90 has no effect on it.
 		            result.compress(Bitmap.CompressFormat.PNG, 90, fos);
-		            fos.close();
 		        } catch (Exception e) {
 		        }
 		    }		    

@@ -62,6 +62,11 @@ public class YTSearchView
 	 */
 	private int video_offset = 1;
 	private String keyword = "";
+	/**
+	 * Counts the requests sent. A reply to any but the latest, such as a load-more page overtaken
+	 * by a new search, is dropped.
+	 */
+	private int request_no = 0;
 
 	private View footer_load_view;
 	private RelativeLayout rl_load_more;
@@ -137,8 +142,12 @@ public class YTSearchView
 						// callback treat the reply as a first page. It then builds a fresh adapter
 						// and adds the footer again if needed.
 						list_video.clear();
+						if (video_adapter != null)
+							video_adapter.notifyDataSetChanged();
 						video_offset = 1;
 						lv_display.removeFooterView(footer_load_view);
+						tv_load_more.setVisibility(View.VISIBLE);
+						progress_load_more.setVisibility(View.GONE);
 						doSearchVideo();
 					}
 					// Returning false lets the default editor-action handling run as well.
@@ -248,12 +257,15 @@ public class YTSearchView
 
 	private void doSearchVideo()
 	{
+		final int request = ++request_no;
 		// One extra result is requested to tell whether a further page exists
 		service.search(keyword, VIDEO_PER_LOAD + 1, video_offset, new FeedCallback()
 		{
 			@Override
 			public void onSuccess(List<Video> list)
 			{
+				if (request != request_no)
+					return;
 				rl_loading.setVisibility(View.GONE);
 				lv_display.setVisibility(View.VISIBLE);
 
@@ -301,6 +313,8 @@ public class YTSearchView
 			{
 				// A failed first page hides both the overlay and the list. A failed later page
 				// keeps the results and resets the footer so the user can tap again.
+				if (request != request_no)
+					return;
 				if (video_offset == 1)
 				{
 					rl_loading.setVisibility(View.GONE);

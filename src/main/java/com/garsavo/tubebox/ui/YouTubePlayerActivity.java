@@ -210,15 +210,14 @@ public class YouTubePlayerActivity extends BaseActivity {
 
                 // Create runnable for posting
                 aRun = new Runnable() {
-                    // While paused, this loop keeps iterating without sleeping or posting. It
-                    // stops once isRunning is cleared, which onDestroy does, or once progress
-                    // passes max.
+                    // While paused, this loop keeps sleeping without posting. It stops once
+                    // isRunning is cleared, which onDestroy does, or once progress passes max.
                     public void run() {
                         try {
                             while (isRunning.get()) {
+                                Thread.sleep(100);
                                 if (!isPausing.get()) {
                                     if (progressBar.getProgress() <= progressBar.getMax()) {
-                                        Thread.sleep(100);
                                         handler.sendMessage(handler.obtainMessage());
                                     } else {
                                         isRunning.set(false);
@@ -345,6 +344,8 @@ public class YouTubePlayerActivity extends BaseActivity {
             if (needStarService) {
                 startAudioService();
                 isFromService = true;
+            } else {
+                isFromService = false;
             }
         } catch (Exception e) {
         }
@@ -874,7 +875,7 @@ public class YouTubePlayerActivity extends BaseActivity {
             }
             if (index_gallery != position) {
                 index_gallery = position;
-
+                CancelGetVideoTask();
                 playVideo(0);
             }
         }
@@ -895,7 +896,7 @@ public class YouTubePlayerActivity extends BaseActivity {
                 int index = Integer.parseInt(v.getTag().toString());
                 if (index_gallery != index) {
                     index_gallery = index;
-
+                    CancelGetVideoTask();
                     playVideo(0);
                 }
             }
@@ -905,8 +906,7 @@ public class YouTubePlayerActivity extends BaseActivity {
     private Comparator<Video> comparatorVideo = new Comparator<Video>() {
         @Override
         public int compare(Video video1, Video video2) {
-            // Never returns 0, so two videos with the same index have no fixed order.
-            return video1.getIndex() < video2.getIndex() ? -1 : 1;
+            return Integer.compare(video1.getIndex(), video2.getIndex());
         }
     };
 
@@ -1072,6 +1072,12 @@ public class YouTubePlayerActivity extends BaseActivity {
      */
     private class GetVideoTask extends AsyncTask<Boolean, Integer, String> {
 
+        /**
+         * The video the task was started for, so the link is stored under it even if another
+         * video has been chosen since.
+         */
+        private final String videoID = video_id_select;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1082,10 +1088,10 @@ public class YouTubePlayerActivity extends BaseActivity {
             String strPath = "";
             try {
                 SrcGrabber srb = new SrcGrabber();
-                String code = srb.grabSource("http://www.youtube.com/watch?v=" + video_id_select);
+                String code = srb.grabSource("http://www.youtube.com/watch?v=" + videoID);
                 strPath = Utils.getYouTubeLink(code);
                 if (strPath != null) {
-                    DB.getInstance().updateVideoLink(video_id_select, strPath);
+                    DB.getInstance().updateVideoLink(videoID, strPath);
                 }
             } catch (Exception e) {
                 // Any failure returns an empty string, which onPostExecute treats the same as no
@@ -1177,6 +1183,8 @@ public class YouTubePlayerActivity extends BaseActivity {
     private void doWhenPlayVideoFail() {
         // Drops the stored link so that the next play of this video fetches a new one.
         db.removeVideoLink(video_id_select);
+        loading_icon.setVisibility(View.GONE);
+        imv_play.setEnabled(true);
         Toast.makeText(YouTubePlayerActivity.this, getString(R.string.cannot_play_video),
                 Toast.LENGTH_SHORT).show();
         needStarService = false;

@@ -5,14 +5,17 @@ import static com.garsavo.tubebox.ui.FolderDetailTest.idle;
 import static com.garsavo.tubebox.ui.FolderDetailTest.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -22,6 +25,7 @@ import com.garsavo.tubebox.StandInTestRunner;
 import com.garsavo.tubebox.Waits;
 import com.garsavo.tubebox.db.DB;
 import com.garsavo.tubebox.player.AudioService;
+import com.garsavo.tubebox.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -167,5 +175,83 @@ public class PlayerTest {
 		Intent service = shadowOf(p).getNextStartedService();
 		assertTrue(service == null || !AudioService.class.getName().equals(service.getComponent().getClassName()));
 		c.destroy();
+	}
+
+	/** Waits until the link fetches and thumbnail downloads queued so far have posted their results. */
+	private static void serialQueueRun() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+	}
+
+	/** Keeps what is queued next from starting until the returned latch is counted down. */
+	private static CountDownLatch holdSerialQueue() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
+	}
+
+	@Test
+	public void workForAVideoLeftBehindIsDropped() throws Exception {
+		int f = folder("Two");
+		video(f, A, "Midnight Rain", Color.RED);
+		video(f, B, "Piano cover", Color.GREEN);
+		// A's link is fetched in full once the player is up, then B is chosen before the main
+		// thread takes A's answer (and before B's own fetch starts).
+		CountDownLatch hold = holdSerialQueue();
+		ActivityController<YouTubePlayerActivity> c = play(f);
+		YouTubePlayerActivity p = c.get();
+		ShadowVideoView sv = shadowOf((VideoView) p.findViewById(R.id.video));
+		hold.countDown();
+		serialQueueRun();
+		hold = holdSerialQueue();
+		GridView grid = p.findViewById(R.id.gallery_landscape);
+		grid.performItemClick(null, 1, 1);
+		idle();
+		String shown = sv.getVideoURIString();
+		hold.countDown();
+		assertNull(shown);
+		waitFor(sv, link(B, 18));
+
+		// A thumbnail view reused for a cached video keeps it when the download it was on ends.
+		assertTrue(new File(Utils.getThumbDir(), B + ".png").delete());
+		View cell = grid.getAdapter().getView(1, null, grid);
+		grid.getAdapter().getView(0, cell, grid);
+		ImageView thumb = cell.findViewById(R.id.imv_thumb_view);
+		Object image = thumb.getDrawable();
+		serialQueueRun();
+		idle();
+		assertSame(image, thumb.getDrawable());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void videoPausedByTheUserComesBackAsLeft() throws Exception {
+		int f = folder("Two");
+		video(f, A, "Midnight Rain", Color.RED);
+		video(f, B, "Piano cover", Color.GREEN);
+		ActivityController<YouTubePlayerActivity> c = play(f);
+		YouTubePlayerActivity p = c.get();
+		VideoView vv = p.findViewById(R.id.video);
+		ShadowVideoView sv = shadowOf(vv);
+		waitFor(sv, link(A, 18));
+		// Left while playing: background audio takes it, and hands it back on return.
+		c.pause().stop();
+		c.restart().resume();
+		p.findViewById(R.id.imv_next).performClick();
+		waitFor(sv, link(B, 18));
+		vv.start();
+		p.findViewById(R.id.imv_play).performClick(); // pause
+		c.pause().stop();
+		c.restart().resume();
+		idle();
+		assertEquals("Piano cover", ((TextView) p.findViewById(R.id.tv_video_name)).getText().toString());
+		assertEquals(link(B, 18), sv.getVideoURIString());
+		c.pause().stop().destroy();
 	}
 }

@@ -1,5 +1,6 @@
 package com.garsavo.tubebox.ui;
 
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandInServer;
 
@@ -145,5 +147,27 @@ public class SearchTest {
 		} finally {
 			StandInServer.start();
 		}
+	}
+
+	@Test
+	public void newSearchReplacesWhatIsShownAndWhatIsPending() {
+		YouTubeActivity yt = youTubeFromDashboard();
+		ListView lv = search(yt, "guitar");
+		assertEquals(3, rows(lv));
+		// no results: the old rows go, and a swipe on the list finds nothing stale
+		lv = search(yt, "xylophone");
+		assertEquals(1, lv.getChildCount()); // the header
+		lv.scrollListBy(300);
+
+		// a new search sent while a further page loads: only the new results, and the footer ready
+		search(yt, "and");
+		lv.findViewById(R.id.rl_load_more).performClick();
+		search(yt, "and");
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Waits.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		assertEquals(25, rows(lv));
+		assertEquals(View.VISIBLE, lv.findViewById(R.id.tv_load_more).getVisibility());
+		loadMore(lv);
+		assertEquals(26, rows(lv));
 	}
 }

@@ -226,8 +226,9 @@ public class SettingTest {
 		assertEquals(Intent.ACTION_SENDTO, contact.getAction());
 		assertEquals("mailto:support@contact.example?subject=Playlist%20Organiser%20feedback", contact.getDataString());
 
-		// With no mail app to take them, the two mail actions say so instead of failing.
+		// With no app to take them, the review does nothing and the two mail actions say so.
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		s.findViewById(R.id.tv_review_app).performClick();
 		s.findViewById(R.id.tv_tell_friend).performClick();
 		assertEquals(s.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
