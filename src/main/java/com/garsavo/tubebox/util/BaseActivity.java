@@ -44,8 +44,10 @@ public class BaseActivity extends Activity{
 			boolean is3g = false;
 			boolean isWifi = false;
 			if(cm != null){
-				is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-				isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				is3g = mobile != null && mobile.isConnectedOrConnecting();
+				isWifi = wifi != null && wifi.isConnectedOrConnecting();
 			}
 			
 			if(is3g || isWifi){
