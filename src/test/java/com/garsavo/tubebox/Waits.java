@@ -1,6 +1,9 @@
 package com.garsavo.tubebox;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,5 +33,18 @@ public final class Waits {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Keeps AsyncTask's serial queue from starting what is queued next until the latch is counted down. */
+	public static CountDownLatch holdSerialQueue() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
 	}
 }

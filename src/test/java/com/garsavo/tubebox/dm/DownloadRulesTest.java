@@ -1,7 +1,6 @@
 package com.garsavo.tubebox.dm;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,14 +162,7 @@ public class DownloadRulesTest {
 	public void pendingDownloadsArePausedOneOrAllAndResumed() throws Exception {
 		String[] ids = {"Tw7eR2yU5iO", "Yb8cM2vN5jD"};
 		// Holds AsyncTask's serial queue, so both downloads stay PENDING behind it.
-		CountDownLatch gate = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		CountDownLatch gate = Waits.holdSerialQueue();
 		try {
 			for (String id : ids) dm.addConnection(id, "Title " + id, null);
 			Waits.until(() -> DB.getInstance().getVideoLink(ids[0]) != null && DB.getInstance().getVideoLink(ids[1]) != null);

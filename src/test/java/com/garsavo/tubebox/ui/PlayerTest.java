@@ -184,18 +184,6 @@ public class PlayerTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
-	/** Keeps what is queued next from starting until the returned latch is counted down. */
-	private static CountDownLatch holdSerialQueue() {
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		return hold;
-	}
-
 	@Test
 	public void workForAVideoLeftBehindIsDropped() throws Exception {
 		int f = folder("Two");
@@ -203,13 +191,13 @@ public class PlayerTest {
 		video(f, B, "Piano cover", Color.GREEN);
 		// A's link is fetched in full once the player is up, then B is chosen before the main
 		// thread takes A's answer (and before B's own fetch starts).
-		CountDownLatch hold = holdSerialQueue();
+		CountDownLatch hold = Waits.holdSerialQueue();
 		ActivityController<YouTubePlayerActivity> c = play(f);
 		YouTubePlayerActivity p = c.get();
 		ShadowVideoView sv = shadowOf((VideoView) p.findViewById(R.id.video));
 		hold.countDown();
 		serialQueueRun();
-		hold = holdSerialQueue();
+		hold = Waits.holdSerialQueue();
 		GridView grid = p.findViewById(R.id.gallery_landscape);
 		grid.performItemClick(null, 1, 1);
 		idle();
