@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: BaseDB.recover drops the stored data and leaves a fresh database that works. */
+/** BaseDB.recover drops the stored data and leaves a fresh database that works. */
 @RunWith(StandInTestRunner.class)
 public class DBRecoverTest {
 

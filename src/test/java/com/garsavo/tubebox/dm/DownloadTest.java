@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: downloads added from a playlist run to the end and are listed, then cleared, on the
+ * Downloads added from a playlist run to the end and are listed, then cleared, on the
  * Downloads screen. DownloadManager is a static singleton that outlives each test's Application,
  * so its list is emptied before and after every test.
  */

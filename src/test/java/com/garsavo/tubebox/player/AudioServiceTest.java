@@ -48,7 +48,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 11: background audio when the player is left, and the player's resume on return. */
+/** Background audio when the player is left, and the player's resume on return. */
 @RunWith(StandInTestRunner.class)
 public class AudioServiceTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the account's lists (the YouTube screen's middle page) after signing in on the feed
+ * The account's lists (the YouTube screen's middle page) after signing in on the feed
  * screen's web view, playlists and subscriptions opened, an expired token refreshed, and a
  * failed sign-in or refresh. The stand-in signs in its data's account, garsavo_demo.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4: the dashboard's pages, creating, opening, editing and removing playlists. */
+/** The dashboard's pages, creating, opening, editing and removing playlists. */
 @RunWith(StandInTestRunner.class)
 public class DashboardTest {
 
@@ -101,7 +101,7 @@ public class DashboardTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Job 1: stored playlists in pages of nine over the chosen wallpaper, with the banner. */
+	/** Stored playlists in pages of nine over the chosen wallpaper, with the banner. */
 	@Test
 	public void startShowsStoredPlaylistsInPagesWithWallpaperAndBanner() {
 		for (int i = 0; i < 10; i++) add("P" + i, i == 4 ? "44" : null);
@@ -159,7 +159,7 @@ public class DashboardTest {
 		assertEquals(9, page(a, 0).getAdapter().getCount());
 	}
 
-	/** Job 2: the add tile asks a name; an empty one is refused and the dialog stays. */
+	/** The add tile asks a name; an empty one is refused and the dialog stays. */
 	@Test
 	public void createPlaylistFromAddTileRefusingAnEmptyName() {
 		DashboardActivity a = dashboard();
@@ -190,7 +190,7 @@ public class DashboardTest {
 		assertEquals(R.drawable.ic_plus, badge(cell(a, 0, 1)));
 	}
 
-	/** Job 3: a tap opens the playlist; a locked one asks its passcode and refuses a wrong one. */
+	/** A tap opens the playlist; a locked one asks its passcode and refuses a wrong one. */
 	@Test
 	public void openPlaylistAndLockedOneAsksItsPasscode() {
 		Folder open = add("Open", null);
@@ -224,7 +224,7 @@ public class DashboardTest {
 	}
 
 	/**
-	 * Job 4: a long press edits the playlist (a locked one after its passcode; an empty name is
+	 * A long press edits the playlist (a locked one after its passcode; an empty name is
 	 * refused), and its remove button, once confirmed, removes the playlist and its items.
 	 */
 	@Test

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 9: a playlist's detail screen, its edit mode, remove, move and copy, with counts and covers. */
+/** A playlist's detail screen, its edit mode, remove, move and copy, with counts and covers. */
 @RunWith(StandInTestRunner.class)
 public class FolderDetailTest {
 

@@ -31,7 +31,7 @@ import static com.garsavo.tubebox.ui.DashboardTest.add;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the edit-playlists screen, opened from the dashboard's Edit button. */
+/** The edit-playlists screen, opened from the dashboard's Edit button. */
 @RunWith(StandInTestRunner.class)
 public class FolderListTest {
 

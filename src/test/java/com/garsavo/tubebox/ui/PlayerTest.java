@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** Job 10: playing a playlist from its detail screen. */
+/** Playing a playlist from its detail screen. */
 @RunWith(StandInTestRunner.class)
 public class PlayerTest {
 

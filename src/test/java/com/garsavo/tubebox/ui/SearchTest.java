@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the search tab with paging, and the sort setting in its query. "and" is a word of 26 of
+ * The search tab with paging, and the sort setting in its query. "and" is a word of 26 of
  * the stand-in's 32 videos, so its results take two pages.
  */
 @RunWith(StandInTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the settings chosen and kept, sign-in and sign-out, the outgoing intents and the about
+ * The settings chosen and kept, sign-in and sign-out, the outgoing intents and the about
  * text, each through the Settings screen opened from the dashboard.
  */
 @RunWith(StandInTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 (featured feeds, paging, region), 8 ("+" on a video row) and 13 (comments with paging),
+ * Featured feeds (paging, region), "+" on a video row and comments with paging,
  * against the stand-in's data (stubs/standin/videos.txt). The shared helpers below serve the
  * other screen tests too.
  */
@@ -138,7 +138,7 @@ public class YouTubeFeedsTest {
 		return feed;
 	}
 
-	// ------------------------------------------------------------ job 6
+	// ------------------------------------------------------------ featured feeds
 
 	@Test
 	public void featuredFeedPagesTwentyFiveAtATime() {
@@ -194,7 +194,7 @@ public class YouTubeFeedsTest {
 		assertFalse(shown(feed, R.id.lv_feeds));
 	}
 
-	// ------------------------------------------------------------ job 8
+	// ------------------------------------------------------------ "+" on a video row
 
 	@Test
 	public void plusAddsToThePlaylistOpened() {
@@ -240,7 +240,7 @@ public class YouTubeFeedsTest {
 		assertEquals("Oq1xH9kL4mN", DB.getInstance().getVideoListByFolderID(ids[1]).get(0).getVideoID());
 	}
 
-	// ------------------------------------------------------------ job 13
+	// ------------------------------------------------------------ comments
 
 	/** 60 more comments on the most viewed video (65 in all), so that its comments take three pages. */
 	@Test

@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 12: the player's menu of actions. */
+/** The player's menu of actions. */
 @RunWith(StandInTestRunner.class)
 public class QuickActionTest {
 
