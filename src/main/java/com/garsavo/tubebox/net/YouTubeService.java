@@ -497,10 +497,10 @@ public class YouTubeService {
         // Both values are epoch milliseconds. The token counts as expired only once the current
         // time is strictly past the stored expiry. Before that, no network call is made.
         if (nowTime > exptime) {
-            RefreshToken asyncRefreskToken = new RefreshToken();
+            RefreshToken asyncRefreshToken = new RefreshToken();
             // The refresh runs as an AsyncTask, so the callback fires later on the main thread,
             // not inside this call.
-            asyncRefreskToken.execute(callback);
+            asyncRefreshToken.execute(callback);
         } else {
             // The callback is invoked synchronously here, before this method returns.
             callback.onSuccess();
@@ -765,20 +765,20 @@ public class YouTubeService {
                     // second piece taken, with the quotes removed. If the server changes field
                     // order, adds a field or puts a comma inside a value, the wrong values are
                     // stored or an index exception ends in the catch below.
-                    String[] str = output.split(",");
-                    String[] str1 = str[0].split(":");
-                    String[] str3 = str[3].split(":");
-                    String[] str2 = str[2].split(":");
-                    String access_token = str1[1].replace("\"", "");
+                    String[] fields = output.split(",");
+                    String[] accessField = fields[0].split(":");
+                    String[] refreshField = fields[3].split(":");
+                    String[] lifetimeField = fields[2].split(":");
+                    String access_token = accessField[1].replace("\"", "");
                     // The refresh token is the last field read here, so anything after a line
                     // break (for example a closing brace on its own line) is cut off before it is
                     // stored.
-                    String refresh_token = str3[1].replace("\"", "").split("\\n")[0];
-                    String expireIn_token = str2[1].replace("\"", "");
+                    String refresh_token = refreshField[1].replace("\"", "").split("\\n")[0];
+                    String expireIn_token = lifetimeField[1].replace("\"", "");
                     // The multiplication by 1000 is done in int before widening to long. With a
                     // lifetime of 3600 s this gives 3,600,000 ms, so now + 3,600,000 is the
                     // expiry. Lifetimes above about 2,147,483 s would overflow.
-                    long expiredTime = (System.currentTimeMillis() + Integer.parseInt(expireIn_token.trim().toString()) * 1000);
+                    long expiredTime = (System.currentTimeMillis() + Integer.parseInt(expireIn_token.trim()) * 1000);
                     // The refresh token, access token and expiry are all written together. If
                     // parsing throws earlier, none of the three are changed.
                     App.getInstance().getConfig().setAndroidRefreshToken(refresh_token);
@@ -858,14 +858,14 @@ public class YouTubeService {
                 HttpEntity resEntity = responsePOST.getEntity();
                 if (resEntity != null) {
                     String output = EntityUtils.toString(resEntity);
-                    String[] str = output.split(",");
-                    String[] str1 = str[0].split(":");
-                    String[] str2 = str[2].split(":");
-                    String access_token = str1[1].replace("\"", "");
+                    String[] fields = output.split(",");
+                    String[] accessField = fields[0].split(":");
+                    String[] lifetimeField = fields[2].split(":");
+                    String access_token = accessField[1].replace("\"", "");
                     // In a refresh response the lifetime is the last field read, so any trailing
                     // line is stripped before parsing. A non-numeric value throws and leads to the
                     // failure path.
-                    int expiredTime_token = Integer.parseInt(str2[1].split("\\n")[0].trim());
+                    int expiredTime_token = Integer.parseInt(lifetimeField[1].split("\\n")[0].trim());
                     // This uses the same int-then-long rule as the first token exchange: 3600 s
                     // gives now + 3,600,000 ms.
                     long expiredTime = (System.currentTimeMillis() + expiredTime_token * 1000);
@@ -926,8 +926,7 @@ public class YouTubeService {
                             Element element = (Element) userNodeList.item(i);
                             NodeList childnodes = element.getElementsByTagName("yt:username");
                             if (childnodes != null) {
-                                int nodeLength1 = childnodes.getLength();
-                                if (nodeLength1 > 0) {
+                                if (childnodes.getLength() > 0) {
                                     Element sub = (Element) childnodes.item(0);
                                     username = sub.getTextContent();
                                 }
@@ -960,10 +959,7 @@ public class YouTubeService {
 
             };
             req.isOath = true;
-            // String.format is called with no arguments, so the URL is used as written. A '%'
-            // added to it would break the call.
-            String youtubeFeedURL = String.format("https://gdata.youtube.com/feeds/api/users/default");
-            req.setURL(youtubeFeedURL);
+            req.setURL("https://gdata.youtube.com/feeds/api/users/default");
             // The username is read fresh every time, because a cached answer could belong to the
             // account of an earlier token.
             req.setCacheEnabled(false);
