@@ -153,8 +153,8 @@ public class SettingActivity extends BaseActivity {
 			}
 		});
 		
-		// 4 is View.INVISIBLE: the button keeps its space in the header but is not shown.
-		btn_right.setVisibility(4);
+		// The button keeps its space in the header but is not shown.
+		btn_right.setVisibility(View.INVISIBLE);
 		// Here a token of only spaces counts as logged out, while the click handler and onStart
 		// treat any non-empty token as logged in.
 		if (App.getInstance().getConfig().getAndroidAccessToken() != null && App.getInstance().getConfig().getAndroidAccessToken().trim().length() > 0){
@@ -245,12 +245,12 @@ public class SettingActivity extends BaseActivity {
 								// title with no space or no "=" throws an index exception here,
 								// and a code containing "=" keeps only the part before the second
 								// "=".
-								String[] a = title.split(" ");
-								String[] b= a[1].split("=");
-								// b[1] from split is never null, so this check always passes once
-								// the split succeeds.
-								if(b[1] != null){
-									App.getInstance().getConfig().setCodeToken(b[1]);
+								String[] titleParts = title.split(" ");
+								String[] codeParts = titleParts[1].split("=");
+								// codeParts[1] from split is never null, so this check always
+								// passes once the split succeeds.
+								if(codeParts[1] != null){
+									App.getInstance().getConfig().setCodeToken(codeParts[1]);
 									service.getAccessToken(new LinkCallback() {
 
 										@Override
@@ -639,9 +639,9 @@ public class SettingActivity extends BaseActivity {
 		gv_content.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only records the tapped tile and redraws the grid; nothing is saved until OK.
-				index_wallpaper = arg2;
+				index_wallpaper = position;
 				imageAdapter.notifyDataSetChanged();
 			}
 		});
