@@ -66,18 +66,18 @@ public class DownloadActivity extends Activity {
 				// pos indexes mConnectionList directly, so this relies on the list not changing
 				// between the adapter's last refresh and the click.
 				final VideoConnection dl = mConnectionList.get(pos);
-				View view2 = android.view.LayoutInflater.from(mContext).inflate(R.layout.dialog_download, null);
+				View dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_download, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				final AlertDialog dialog = builder.create();
-				dialog.setView(view2, 0, 0, 0, 0);
-				LinearLayout download_dialog = (LinearLayout) view2.findViewById(R.id.download_dialog);
-				TextView tv_title = (TextView) view2.findViewById(R.id.title_dialog);
+				dialog.setView(dialogView, 0, 0, 0, 0);
+				LinearLayout download_dialog = (LinearLayout) dialogView.findViewById(R.id.download_dialog);
+				TextView tv_title = (TextView) dialogView.findViewById(R.id.title_dialog);
 				tv_title.setText(dl.getData().getVideoTitle());
-				ImageView icon = (ImageView) view2.findViewById(R.id.icon_dialog);
+				ImageView icon = (ImageView) dialogView.findViewById(R.id.icon_dialog);
 				icon.setImageResource(R.drawable.ic_move);
-				TextView btn_pause = (TextView) view2.findViewById(R.id.tv_pause_all);
-				TextView btn_resume = (TextView) view2.findViewById(R.id.tv_resume_all);
-				TextView btn_remove = (TextView) view2.findViewById(R.id.tv_clear_all);
+				TextView btn_pause = (TextView) dialogView.findViewById(R.id.tv_pause_all);
+				TextView btn_resume = (TextView) dialogView.findViewById(R.id.tv_resume_all);
+				TextView btn_remove = (TextView) dialogView.findViewById(R.id.tv_clear_all);
 				//set text for button
 				btn_pause.setText(getResources().getString(R.string.pause_download));
 				btn_resume.setText(getResources().getString(R.string.resume_download));
@@ -224,7 +224,7 @@ public class DownloadActivity extends Activity {
 	
 	//show dialog with actions for all downloads
 	public void showDownloadDialog(){
-		View view = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_download, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.dialog_download, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final AlertDialog dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);

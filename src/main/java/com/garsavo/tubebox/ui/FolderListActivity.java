@@ -151,7 +151,7 @@ public class FolderListActivity extends BaseActivity {
 	 * Reuses the add-playlist layout with the name field hidden; only the password field is used.
 	 */
 	private void showDialogEnterPasscode(final String pass_code){
-		View view = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_add_playlist, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.dialog_add_playlist, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final AlertDialog dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);
@@ -217,7 +217,7 @@ public class FolderListActivity extends BaseActivity {
 	}
 
 	private void showDialogConfirmRemove(){
-		View view = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_textview, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.dialog_textview, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final AlertDialog dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);
