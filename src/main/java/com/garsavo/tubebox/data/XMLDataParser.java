@@ -56,7 +56,7 @@ public class XMLDataParser {
 			if (entries != null) {
 				int c = entries.getLength();
 				for (int i = 0; i < c; i++) {
-					Subcription aPlaylist = new Subcription();
+					Subcription aSubscription = new Subcription();
 					Element el = (Element) entries.item(i);
 					NodeList nl = el.getElementsByTagName("id");
 					if (nl != null && nl.getLength() > 0) {
@@ -64,25 +64,25 @@ public class XMLDataParser {
 						// Keeps only the text after the last colon, e.g. "a:b:UC123" gives
 						// "UC123"; text without a colon is kept whole.
 						String[] idArray = group.getTextContent().split(":");
-						aPlaylist.mId = idArray[idArray.length - 1];
+						aSubscription.mId = idArray[idArray.length - 1];
 					}
 					nl = el.getElementsByTagName("title");
 					if (nl != null && nl.getLength() > 0) {
 						Element group = (Element) nl.item(0);
-						aPlaylist.mTitle = group.getTextContent();
+						aSubscription.mTitle = group.getTextContent();
 					}
 					// Lookup is by the literal qualified name, so the feed must use the "yt" and
 					// "media" prefixes exactly.
 					nl = el.getElementsByTagName("yt:username");
 					if (nl != null && nl.getLength() > 0) {
 						Element group = (Element) nl.item(0);
-						aPlaylist.mUserName = group.getTextContent();
+						aSubscription.mUserName = group.getTextContent();
 					}
 					nl = el.getElementsByTagName("media:thumbnail");
 					if (nl != null && nl.getLength() > 0) {
-						aPlaylist.mLink = ((Element) nl.item(0)).getAttribute("url");
+						aSubscription.mLink = ((Element) nl.item(0)).getAttribute("url");
 					}
-					list.add(aPlaylist);
+					list.add(aSubscription);
 				}
 			}
 		} catch (Exception ex) {

@@ -25,7 +25,7 @@ public class VideoThumbView extends ImageView {
 
     private String mThumbURL;
     private String mVideoID;
-	private DownloadImageTask mDownloadTash;
+	private DownloadImageTask mDownloadTask;
 
     public VideoThumbView(final Context context) {
         super(context);
@@ -83,19 +83,19 @@ public class VideoThumbView extends ImageView {
         mVideoID = videoID;
         Bitmap bitmap = loadFromCache();
         if (bitmap != null) {
-            if (mDownloadTash != null) mDownloadTash.cancel(true);
+            if (mDownloadTask != null) mDownloadTask.cancel(true);
             setImageBitmap(bitmap);
         } else {
             // The placeholder is set first so a reused view never shows the previous thumbnail
             // while the download is running.
             setImageResource(R.drawable.nothumb);
             try {            	
-            	if (mDownloadTash != null) {
-            		mDownloadTash.cancel(true);
-            		mDownloadTash = null;
+            	if (mDownloadTask != null) {
+            		mDownloadTask.cancel(true);
+            		mDownloadTask = null;
             	}
-            	mDownloadTash = new DownloadImageTask(mVideoID);
-            	mDownloadTash.execute(mThumbURL);
+            	mDownloadTask = new DownloadImageTask(mVideoID);
+            	mDownloadTask.execute(mThumbURL);
             } catch (Exception ex) {
             }
         }

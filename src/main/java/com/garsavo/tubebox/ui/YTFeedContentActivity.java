@@ -726,17 +726,17 @@ public class YTFeedContentActivity extends BaseActivity{
     private class SubscriptionAdapter extends BaseAdapter
     {
         private LayoutInflater mInflater;
-        private List<Subcription>PlaylistArray;
+        private List<Subcription>SubscriptionArray;
 
         public SubscriptionAdapter(Context context, List<Subcription> list)
         {
             mInflater = LayoutInflater.from(context);
-            PlaylistArray = list;
+            SubscriptionArray = list;
         }
         @Override
         public int getCount()
         {
-            return (PlaylistArray != null ? PlaylistArray.size() : 0);
+            return (SubscriptionArray != null ? SubscriptionArray.size() : 0);
         }
 
         @Override
@@ -767,9 +767,9 @@ public class YTFeedContentActivity extends BaseActivity{
                 holder = (ListContent) convertView.getTag();
             }
 
-            holder.tv_title_album.setText(PlaylistArray.get(position).getmUserName());
+            holder.tv_title_album.setText(SubscriptionArray.get(position).getmUserName());
             holder.tv_title_album.setPadding(15,0,0,0);
-            holder.videothumview.load(PlaylistArray.get(position).getmLink(),PlaylistArray.get(position).getmId());
+            holder.videothumview.load(SubscriptionArray.get(position).getmLink(),SubscriptionArray.get(position).getmId());
             holder.videothumview.setPadding(0,0,0,0);
 
             holder.ll_item.setOnClickListener(new View.OnClickListener() {
@@ -781,7 +781,7 @@ public class YTFeedContentActivity extends BaseActivity{
                     video_offset = 1;
                     // The user name, not getmId(), is what identifies the subscription when its
                     // videos are requested.
-                    current_subscriptionID = PlaylistArray.get(position).getmUserName();
+                    current_subscriptionID = SubscriptionArray.get(position).getmUserName();
                     loadSubscriptionContent();
                 }
             });

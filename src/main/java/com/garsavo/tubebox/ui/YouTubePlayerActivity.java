@@ -963,7 +963,7 @@ public class YouTubePlayerActivity extends BaseActivity {
         File vid_file = null;
         try {
             vid_file = new File(Utils.getVideoDir(), video_id_select + ".mp4");
-        } catch (IOException e1) {
+        } catch (IOException e) {
         }
 
         if (vid_file != null && vid_file.exists()) {

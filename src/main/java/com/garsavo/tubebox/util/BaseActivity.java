@@ -134,9 +134,9 @@ public class BaseActivity extends Activity{
 	}
 	
 	public void displayVideo(String video_id, int folder_id){
-		Intent intenPlayer = new Intent(BaseActivity.this, YouTubePlayerActivity.class);
-		intenPlayer.putExtra("Video_ID", video_id);
-		intenPlayer.putExtra("Folder_ID", folder_id);
-		startActivity(intenPlayer);
+		Intent intentPlayer = new Intent(BaseActivity.this, YouTubePlayerActivity.class);
+		intentPlayer.putExtra("Video_ID", video_id);
+		intentPlayer.putExtra("Folder_ID", folder_id);
+		startActivity(intentPlayer);
 	}
 }

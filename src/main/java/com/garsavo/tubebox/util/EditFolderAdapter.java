@@ -52,7 +52,7 @@ public class EditFolderAdapter extends BaseAdapter implements RemoveListener, Dr
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// getItem and getItemId carry no data; callers must read folders through the backing list.
 		return null;
 	}
