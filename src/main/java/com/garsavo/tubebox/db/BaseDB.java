@@ -187,7 +187,7 @@ public class BaseDB {
 		if (retVal) {
 			createDB(context);
 			// Always true here, since createDB just assigned the field.
-			retVal = (mStoreHelper != null) ? true : false;
+			retVal = mStoreHelper != null;
 		}
 
 		return retVal;

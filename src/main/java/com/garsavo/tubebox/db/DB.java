@@ -278,7 +278,7 @@ public class DB extends BaseDB
 				f = new Folder();
 				f.setID(mCursor.getInt(0));
 				f.setTitle(mCursor.getString(1));
-				f.setSecure(mCursor.getInt(2) == 0 ? false : true);
+				f.setSecure(mCursor.getInt(2) != 0);
 				f.setPasscode(mCursor.getString(3));
 				f.setIndex(mCursor.getInt(4));
 				f.setCount(mCursor.getInt(5));
@@ -317,7 +317,7 @@ public class DB extends BaseDB
 				Folder f = new Folder();
 				f.setID(mCursor.getInt(0));
 				f.setTitle(mCursor.getString(1));
-				f.setSecure(mCursor.getInt(2) == 0 ? false : true);
+				f.setSecure(mCursor.getInt(2) != 0);
 				f.setPasscode(mCursor.getString(3));
 				f.setIndex(mCursor.getInt(4));
 				f.setCount(mCursor.getInt(5));
@@ -349,7 +349,7 @@ public class DB extends BaseDB
 	 * the folders table declaring its columns in that order. Unlike getFolderList, the indexes are
 	 * not renumbered here.
 	 */
-	public List<Folder> getListOtherFoder(int folder_id) {
+	public List<Folder> getListOtherFolder(int folder_id) {
 		List<Folder> list_folder = new ArrayList<Folder>();
 		try {
 			
@@ -363,7 +363,7 @@ public class DB extends BaseDB
 				Folder f = new Folder();
 				f.setID(mCursor.getInt(0));
 				f.setTitle(mCursor.getString(1));
-				f.setSecure(mCursor.getInt(2) == 0 ? false : true);
+				f.setSecure(mCursor.getInt(2) != 0);
 				f.setPasscode(mCursor.getString(3));
 				f.setIndex(mCursor.getInt(4));
 				f.setCount(mCursor.getInt(5));

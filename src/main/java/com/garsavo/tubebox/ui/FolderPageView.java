@@ -144,7 +144,7 @@ public class FolderPageView extends GridView {
 				
 				final String pass_code = folder.getPasscode();
 				// An empty passcode counts as no lock, the same as null.
-				final boolean locked = pass_code != null && pass_code.length() > 0 ? true : false;
+				final boolean locked = pass_code != null && pass_code.length() > 0;
 				holder.imv_lock.setImageResource(R.drawable.ic_lock);
 				holder.imv_lock.setVisibility(locked ? View.VISIBLE : View.GONE);
 				

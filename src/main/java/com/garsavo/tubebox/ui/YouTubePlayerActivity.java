@@ -936,7 +936,7 @@ public class YouTubePlayerActivity extends BaseActivity {
         }
 
         // While in full screen the controls are disabled, so taps on invisible buttons do nothing.
-        setControlButtonStatus(isFullscreen ? false : true);
+        setControlButtonStatus(!isFullscreen);
     }
 
     /**
