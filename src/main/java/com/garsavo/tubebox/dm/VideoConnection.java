@@ -127,23 +127,23 @@ public class VideoConnection {
 				Log.d("", "DOWNLOAD STARTED");
 				File f = new File(Utils.getCachedDir(), mData.getVideoID() + ".mp4");
 				URL url = new URL(mData.getDirectLink());
-				URLConnection conection = url.openConnection();
+				URLConnection connection = url.openConnection();
 				// resume from the already downloaded part
 				if (mData.getOffset() > 0) {
 					// Asks the server for bytes from the offset on; the file opens in append mode
 					// to match.
-					conection.setRequestProperty("Range", "bytes=" + mData.getOffset() + "-");
+					connection.setRequestProperty("Range", "bytes=" + mData.getOffset() + "-");
 				}
-				conection.setDoInput(true);
+				connection.setDoInput(true);
 				// No request body: on Android, output would turn the GET into a POST.
-				conection.setDoOutput(false);
-				conection.connect();
+				connection.setDoOutput(false);
+				connection.connect();
 
 				// The size is set only once, from the first response; a later ranged response
 				// gives only the remaining length.
 				if (mData.getSize() <= 0) {
-					if (conection.getContentLength() > 0) {
-						mData.setSize(conection.getContentLength());
+					if (connection.getContentLength() > 0) {
+						mData.setSize(connection.getContentLength());
 					}
 				}
 
@@ -153,10 +153,10 @@ public class VideoConnection {
 				try {
 					// A server that ignores the range answers 200 with the whole video, which then
 					// replaces the partial file instead of following it.
-					if (mData.getOffset() > 0 && ((HttpURLConnection) conection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+					if (mData.getOffset() > 0 && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
 						mData.setOffset(0);
 					}
-					input = new BufferedInputStream(conection.getInputStream());
+					input = new BufferedInputStream(connection.getInputStream());
 					output = new FileOutputStream(f, mData.getOffset() > 0);
 
 					byte data[] = new byte[3072];
@@ -194,7 +194,7 @@ public class VideoConnection {
 
 					}
 					// End of stream without a cancel counts as finished.
-					if (bStop == false) {
+					if (!bStop) {
 						mData.setStatus(Download.STATUS_FINISHED);
 						mData.setFinishedAt(new Date());
 					}
