@@ -100,7 +100,7 @@ public class FolderDetailActivity extends BaseActivity {
         }else{
 	        db = DB.getInstance();	
 	        list_video = db.getVideoListByFolderID(folder_id);
-	        list_other_folder = db.getListOtherFoder(folder_id);
+	        list_other_folder = db.getListOtherFolder(folder_id);
 			// initView must run before the adapter is created, since it finds lv_video and adds
 			// the footer before setAdapter.
 			initView(); 

@@ -49,7 +49,7 @@ public class YTFeedContentActivity extends BaseActivity{
     private String feed_name, feed_id;
     private int feed_type = 0;
     private int folder_id;
-    private boolean isOverideKeyBack = false;
+    private boolean isOverrideKeyBack = false;
     private YouTubeService service;
     private List<Video> list_video;
     private List<Playlist> list_playlist;
@@ -303,10 +303,10 @@ public class YTFeedContentActivity extends BaseActivity{
                         // list_myaccount_name, so the order of that array must match the case
                         // numbers below. If nothing matches, chosenActivity stays -1 and no
                         // request is made.
-                        String[] mCategories = getResources().getStringArray(R.array.list_myaccount_name);
+                        String[] categories = getResources().getStringArray(R.array.list_myaccount_name);
                         int chosenActivity=-1;
-                        for(int i=0;i<mCategories.length;i++){
-                            if(feed_name.equals(mCategories[i].toString())){
+                        for(int i=0;i<categories.length;i++){
+                            if(feed_name.equals(categories[i])){
                                chosenActivity=i;
                                break;
                             }
@@ -387,7 +387,7 @@ public class YTFeedContentActivity extends BaseActivity{
                                 isOnSubscription=false;
                                 // While a single playlist is open, paging reloads that playlist's
                                 // videos instead of fetching the playlist list again.
-                                if(isOverideKeyBack){
+                                if(isOverrideKeyBack){
                                   loadPlaylistContent();
                                 }else
                                 service.getUserPlaylists(new PlaylistCallback() {
@@ -406,7 +406,7 @@ public class YTFeedContentActivity extends BaseActivity{
                                 isOnPlaylist=false;
                                 // Same as for playlists: while a subscription is open, paging
                                 // stays inside that subscription.
-                                if(isOverideKeyBack){
+                                if(isOverrideKeyBack){
                                     loadSubscriptionContent();
                                 }else
                                     service.getSubcriptions(new SubscriptionCallback() {
@@ -576,7 +576,7 @@ public class YTFeedContentActivity extends BaseActivity{
     {
         // While a single playlist or subscription is open, Back returns to the parent list instead
         // of leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && isOverideKeyBack)
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && isOverrideKeyBack)
         {  Log.i("test keyback","onBackPressed onKeyDown Override");
             BackButtonPressed();
             return true;
@@ -599,7 +599,7 @@ public class YTFeedContentActivity extends BaseActivity{
     public void BackButtonPressed()
     {
         Log.i("test keyback","onBackPressed Override");
-        isOverideKeyBack = false;
+        isOverrideKeyBack = false;
         video_offset = 1;
         tv_no_item.setVisibility(View.GONE);
         lv_feeds.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class YTFeedContentActivity extends BaseActivity{
                 public void onClick(View v) {
                     // Must be set before loading so that Back and paging stay inside this
                     // playlist.
-                    isOverideKeyBack = true;
+                    isOverrideKeyBack = true;
                     // Clears the visible rows at once while the playlist videos load.
                     lv_feeds.setAdapter(empty_adapter);
                     rl_loading.setVisibility(View.VISIBLE);
@@ -775,7 +775,7 @@ public class YTFeedContentActivity extends BaseActivity{
             holder.ll_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isOverideKeyBack = true;
+                    isOverrideKeyBack = true;
                     lv_feeds.setAdapter(empty_adapter);
                     rl_loading.setVisibility(View.VISIBLE);
                     video_offset = 1;

@@ -74,7 +74,7 @@ public class EditFolderAdapter extends BaseAdapter implements RemoveListener, Dr
 			holder.ll_item_playlist = (RelativeLayout) convertView.findViewById(R.id.ll_item_playlist);
 			holder.imv_remove = (ImageView) convertView.findViewById(R.id.imv_remove);
 			holder.imv_lock = (ImageView) convertView.findViewById(R.id.imv_lock);
-			holder.tv_title_foler = (TextView) convertView.findViewById(R.id.tv_title_album);
+			holder.tv_title_folder = (TextView) convertView.findViewById(R.id.tv_title_album);
 			holder.imv_edit = (ImageView) convertView.findViewById(R.id.imv_edit);
 			holder.imv_drag = (ImageView) convertView.findViewById(R.id.imv_drag);
 
@@ -84,11 +84,11 @@ public class EditFolderAdapter extends BaseAdapter implements RemoveListener, Dr
 		}
 		
 		final Folder folder = array.get(position);
-		holder.tv_title_foler.setText(folder.getTitle().toString());
+		holder.tv_title_folder.setText(folder.getTitle());
 
 		final String pass = folder.getPasscode();
 		// A folder counts as locked only when its passcode is non-null and non-empty.
-		final boolean isLock = (pass != null && pass.length() > 0) ? true : false;
+		final boolean isLock = pass != null && pass.length() > 0;
 		holder.imv_lock.setVisibility(isLock ? View.VISIBLE : View.GONE);
 		
 		if(isShowRemove){
@@ -311,7 +311,7 @@ public class EditFolderAdapter extends BaseAdapter implements RemoveListener, Dr
 		RelativeLayout ll_item_playlist;
 		ImageView imv_remove;
 		ImageView imv_lock;
-		TextView tv_title_foler;
+		TextView tv_title_folder;
 		ImageView imv_edit;
 		ImageView imv_drag;
 	}

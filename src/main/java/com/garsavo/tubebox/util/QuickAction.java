@@ -93,7 +93,7 @@ public class QuickAction {
 			
 			int id = v.getId();
 			if (id == R.id.action_add) {
-				ListViewAdapterVideo.showDialogChoosePlaylist(mActivity, mVideo, DB.getInstance().getListOtherFoder(folder_id));
+				ListViewAdapterVideo.showDialogChoosePlaylist(mActivity, mVideo, DB.getInstance().getListOtherFolder(folder_id));
 			} else if (id == R.id.action_detail) {
 				Intent intent = new Intent(mActivity, YTFeedCommentActivity.class);
 				intent.putExtra("Feed_ID", mVideo.getVideoID());
